@@ -51,8 +51,8 @@ public class ControlsFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Deferred with post so it runs after work already queued on the scroller, not during this
         // call.
         scroller.post(new Runnable() {
@@ -67,8 +67,8 @@ public class ControlsFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
         // A scroller value of -1 or below is ignored, so it never overwrites the last valid ratio.
         float currentValue = scroller.getHighlightCenteredPositionRatio();
         if (currentValue > -1) {
@@ -80,16 +80,16 @@ public class ControlsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // onCreateView reads scroll amount and knob values from this, so it must be set before the
         // view is built.
-        preferences = PreferenceManager.getDefaultSharedPreferences(f());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // When the scroller has no position, the key is left out of the bundle and onCreateView
         // keeps the field's current value.
         float currentValue = scroller.getHighlightCenteredPositionRatio();
@@ -97,7 +97,7 @@ public class ControlsFragment extends Fragment {
             highlightPositionRatio = currentValue;
             bundle.putFloat("key_extra_highlight_position_ratio", highlightPositionRatio);
         }
-        super.e(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     public int getChannel() {
@@ -180,11 +180,11 @@ public class ControlsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Only one MIDI dialog may be open at a time. inUse stays true until that dialog's
-                // S() clears it.
+                // onDestroyView() clears it.
                 if (!midiOutputDialog.inUse && !midiInputDialog.inUse) {
                     midiOutputDialog.inUse = true;
                     listener.onActionRequest(TAG, null, 19);
-                    midiOutputDialog.a(r(), MidiDeviceDialogFragment.TAG);
+                    midiOutputDialog.show(getFragmentManager(), MidiDeviceDialogFragment.TAG);
                 }
             }
         });
@@ -200,7 +200,7 @@ public class ControlsFragment extends Fragment {
                 if (!midiInputDialog.inUse && !midiOutputDialog.inUse) {
                     midiInputDialog.inUse = true;
                     listener.onActionRequest(TAG, null, 19);
-                    midiInputDialog.a(r(), MidiDeviceDialogFragment.TAG);
+                    midiInputDialog.show(getFragmentManager(), MidiDeviceDialogFragment.TAG);
                 }
             }
         });
@@ -237,7 +237,7 @@ public class ControlsFragment extends Fragment {
             button.post(new Runnable() {
                 @Override
                 public void run() {
-                    target.setColorFilter(y().getColor(R.color.colorAccent, null),
+                    target.setColorFilter(getResources().getColor(R.color.colorAccent, null),
                             PorterDuff.Mode.MULTIPLY);
                     target.setAlpha(1f);
                 }

@@ -30,7 +30,7 @@ public class MidiDeviceDialogFragment extends DialogFragment {
 
     private String preferenceKey;
     /**
-     * Set by ControlsFragment before showing and cleared in S(), so it stays true while this
+     * Set by ControlsFragment before showing and cleared in onDestroyView(), so it stays true while this
      * dialog is up.
      */
     public boolean inUse;
@@ -43,23 +43,23 @@ public class MidiDeviceDialogFragment extends DialogFragment {
     private SharedPreferences preferences;
 
     @Override
-    public void S() {
+    public void onDestroyView() {
         // Cleared before calling super so the flag is already false while the rest of the teardown
         // runs.
         inUse = false;
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        h(true);
-        Activity activity = f();
+        setRetainInstance(true);
+        Activity activity = getActivity();
         listener = ((OnActionRequestListener) activity);
-        preferences = PreferenceManager.getDefaultSharedPreferences(m());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // A missing argument falls back to type 1. Type decides the preference key, the title, and
         // which request codes are sent.
-        dialogType = k().getInt("key_arg_dialog_type", 1);
+        dialogType = getArguments().getInt("key_arg_dialog_type", 1);
 
         switch (dialogType) {
             case 1:
@@ -93,10 +93,10 @@ public class MidiDeviceDialogFragment extends DialogFragment {
 
         switch (dialogType) {
             case 1:
-                titleString = y().getString(R.string.dialog_title_midi_send);
+                titleString = getResources().getString(R.string.dialog_title_midi_send);
                 break;
             case 2:
-                titleString = y().getString(R.string.dialog_title_midi_receive);
+                titleString = getResources().getString(R.string.dialog_title_midi_receive);
                 break;
             default:
                 titleString = "not_initialized";
@@ -107,7 +107,7 @@ public class MidiDeviceDialogFragment extends DialogFragment {
 
         // Binds the radio group and the ten radio buttons, which setDeviceList needs before it can
         // run.
-        listDialog.a(view);
+        listDialog.setView(view);
 
         return listDialog;
     }
@@ -116,7 +116,7 @@ public class MidiDeviceDialogFragment extends DialogFragment {
         MidiDeviceDialogFragment dialog = new MidiDeviceDialogFragment();
         Bundle args = new Bundle();
         args.putInt("key_arg_dialog_type", midiType);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -355,8 +355,8 @@ public class MidiDeviceDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void a(View view) {
-            super.a(view);
+        public void setView(View view) {
+            super.setView(view);
 
             deviceRadioGroup = view.findViewById(R.id.radioGroup_devices);
             deviceRadio0 = view.findViewById(R.id.radioButton_devices_0);

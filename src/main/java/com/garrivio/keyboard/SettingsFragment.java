@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        h(true);
+        setRetainInstance(true);
 
         Preference.OnPreferenceChangeListener refreshSelectedKeysOnChangeListener =
                 new Preference.OnPreferenceChangeListener() {
@@ -121,13 +121,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Turning labels off disables the colors, numbering and notation settings, and any
                 // other value enables them again.
                 if (newValue.equals("disabled")) {
-                    findPreference("pref_colors").d(false);
-                    findPreference("pref_numbering").d(false);
-                    findPreference("pref_notation").d(false);
+                    findPreference("pref_colors").setEnabled(false);
+                    findPreference("pref_numbering").setEnabled(false);
+                    findPreference("pref_notation").setEnabled(false);
                 } else {
-                    findPreference("pref_colors").d(true);
-                    findPreference("pref_numbering").d(true);
-                    findPreference("pref_notation").d(true);
+                    findPreference("pref_colors").setEnabled(true);
+                    findPreference("pref_numbering").setEnabled(true);
+                    findPreference("pref_notation").setEnabled(true);
                 }
 
                 listener.onActionRequest(TAG,
@@ -155,9 +155,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // change listeners only react to later edits.
         String labelValue = preferenceStorage.getString("pref_labels", "root");
         if (labelValue.equals("disabled")) {
-            findPreference("pref_colors").d(false);
+            findPreference("pref_colors").setEnabled(false);
         } else {
-            findPreference("pref_colors").d(true);
+            findPreference("pref_colors").setEnabled(true);
         }
         updateNumberingPreference(preferenceStorage.getString("pref_notation", "default"),
                         preferenceStorage.getString("pref_numbering", "4"));
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText(m(),
+                    Toast.makeText(getContext(),
                             R.string.toast_browser_error,
                             Toast.LENGTH_SHORT).show();
                     listener.onActionRequest(TAG,
@@ -218,8 +218,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // If the background cannot be set, the failure is reported with request 0 and the view is
         // returned without it.
         try {
-            view.setBackground(f().getResources().getDrawable(R.drawable.shape_dark_background,
-                    f().getTheme()));
+            view.setBackground(getActivity().getResources().getDrawable(R.drawable.shape_dark_background,
+                    getActivity().getTheme()));
         } catch (Exception e) {
             listener.onActionRequest(TAG,
                     new Pair<>("ds_onCreateSettingsView", "Failed to set background drawable: " + e.getMessage()),
@@ -255,11 +255,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             displayedValues[2] = "C3";
         }
 
-        numbersPreference.a(
+        numbersPreference.setSummary(
                 getString(R.string.settings_pref_summary_numbering, noteName, sequenceName) + numbering);
-        numbersPreference.c(
+        numbersPreference.setDialogTitle(
                 getString(R.string.settings_pref_dialog_title_numbering, noteName));
 
-        numbersPreference.a(displayedValues);
+        numbersPreference.setEntries(displayedValues);
     }
 }
