@@ -1,22 +1,29 @@
 package com.garrivio.keyboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import com.garrivio.keyboard.external.KnobView;
+import com.garrivio.keyboard.stubs.FakeMidi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,5 +216,104 @@ public class MainActivityTest {
         change(settings, "pref_analytics", false);
         activity.onActionRequest("test", android.util.Pair.create("event", "message"), 0);
         assertEquals(1, ShadowLog.getLogsForTag("MainActivity").size());
+    }
+
+    AlertDialog openDialog(int buttonId) {
+        click(buttonId);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses the radio button for index (-1: none) and presses OK, or Cancel. */
+    void choose(int buttonId, String name, int index, boolean ok) {
+        AlertDialog dialog = openDialog(buttonId);
+        RadioButton radio = dialog.findViewById(R.id.radioButton_devices_0 + index + 1);
+        assertEquals(name, radio.getText().toString());
+        radio.performClick();
+        dialog.getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    String stored(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(controller.get()).getString(key, null);
+    }
+
+    byte[] playKey() {
+        touch(view(R.id.piano), MotionEvent.ACTION_DOWN, 10, 100);
+        touch(view(R.id.piano), MotionEvent.ACTION_UP, 10, 100);
+        return FakeMidi.synthBytes();
+    }
+
+    @Test
+    public void outputDialogConnectsDeviceThatGetsPlayedNotes() {
+        this.<KnobView>view(R.id.knobView_velocity_on).setValue(90);
+        this.<KnobView>view(R.id.knobView_velocity_off).setValue(40);
+        this.<KnobView>view(R.id.knobView_channel).setValue(3);
+        choose(R.id.imageButton_midi_output, "Test Synth", 0, true);
+        assertEquals(1f, view(R.id.imageButton_midi_output).getAlpha(), 0);
+        assertEquals("1", stored("pref_midi_receive"));
+        PianoView piano = view(R.id.piano);
+        touch(piano, MotionEvent.ACTION_DOWN, 10, 100);
+        int note = FakeMidi.synthBytes()[1];
+        assertTrue(piano.isNotePressed(note));
+        touch(piano, MotionEvent.ACTION_UP, 10, 100);
+        assertFalse(piano.isNotePressed(note));
+        assertArrayEquals(new byte[] {(byte) 0x92, (byte) note, 90, (byte) 0x82, (byte) note, 40},
+                FakeMidi.synthBytes());
+
+        choose(R.id.imageButton_midi_output, "None", -1, false);
+        assertEquals("1", stored("pref_midi_receive"));
+        assertEquals(12, playKey().length);
+    }
+
+    @Test
+    public void onlyOneMidiDialogAtATime() {
+        AlertDialog output = openDialog(R.id.imageButton_midi_output);
+        click(R.id.imageButton_midi_input);
+        assertEquals(output, ShadowDialog.getLatestDialog());
+        output.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(openDialog(R.id.imageButton_midi_input).isShowing());
+    }
+
+    @Test
+    public void storedDeviceNoLongerListedFallsBackToNone() {
+        choose(R.id.imageButton_midi_output, "Test Synth", 0, true);
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+                .putString("pref_midi_receive", "7").apply();
+        RadioGroup group = openDialog(R.id.imageButton_midi_output).findViewById(R.id.radioGroup_devices);
+        idle();
+        assertEquals(R.id.radioButton_devices_0, group.getCheckedRadioButtonId());
+        assertEquals("(none)", stored("pref_midi_receive"));
+        assertEquals(0.5f, view(R.id.imageButton_midi_output).getAlpha(), 0);
+        assertEquals(0, playKey().length);
+    }
+
+    @Test
+    public void inputDialogConnectsDeviceWhoseNotesShow() throws Exception {
+        choose(R.id.imageButton_midi_input, "Test Controller", 0, true);
+        assertEquals("2", stored("pref_midi_send"));
+        PianoView piano = view(R.id.piano);
+        FakeMidi.controllerSend(new byte[] {(byte) 0x90, 64, 100});
+        idle();
+        assertTrue(piano.isNotePressed(64));
+        FakeMidi.controllerSend(new byte[] {(byte) 0x80, 64, 0});
+        idle();
+        assertFalse(piano.isNotePressed(64));
+    }
+
+    @Test
+    public void thruPassesInputToOutputWhileOn() throws Exception {
+        choose(R.id.imageButton_midi_output, "Test Synth", 0, true);
+        choose(R.id.imageButton_midi_input, "Test Controller", 0, true);
+        byte[] note = {(byte) 0x90, 60, 100};
+        FakeMidi.controllerSend(note);
+        assertEquals(0, FakeMidi.synthBytes().length);
+        SettingsFragment settings = openSettings();
+        change(settings, "pref_thru", true);
+        FakeMidi.controllerSend(note);
+        assertArrayEquals(note, FakeMidi.synthBytes());
+        change(settings, "pref_thru", false);
+        FakeMidi.controllerSend(note);
+        assertEquals(3, FakeMidi.synthBytes().length);
     }
 }
