@@ -74,9 +74,10 @@ public class ControlsFragment extends Fragment {
         if (currentValue > -1) {
             highlightPositionRatio = currentValue;
         }
-        // Read back in onCreateView as the velocity-on knob's starting value, which defaults to
-        // 100.
-        preferences.edit().putFloat("pref_knob_velocity_on", (float)velocityOnKnob.getValue()).apply();
+        // Read back in onCreateView as the knobs' starting values, which default to 100, 100 and 1.
+        preferences.edit().putFloat("pref_knob_velocity_on", (float)velocityOnKnob.getValue())
+                .putFloat("pref_knob_velocity_off", (float)velocityOffKnob.getValue())
+                .putFloat("pref_knob_channel", (float)channelKnob.getValue()).apply();
     }
 
     @Override

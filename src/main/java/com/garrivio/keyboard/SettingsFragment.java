@@ -156,8 +156,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String labelValue = preferenceStorage.getString("pref_labels", "root");
         if (labelValue.equals("disabled")) {
             findPreference("pref_colors").setEnabled(false);
+            findPreference("pref_numbering").setEnabled(false);
+            findPreference("pref_notation").setEnabled(false);
         } else {
             findPreference("pref_colors").setEnabled(true);
+            findPreference("pref_numbering").setEnabled(true);
+            findPreference("pref_notation").setEnabled(true);
         }
         updateNumberingPreference(preferenceStorage.getString("pref_notation", "default"),
                         preferenceStorage.getString("pref_numbering", "4"));

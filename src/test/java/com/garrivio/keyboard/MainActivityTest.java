@@ -119,7 +119,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void knobsTurnRoundAndKeepVelocityOn() {
+    public void knobsTurnRoundAndKeepTheirValues() {
         KnobView knob = view(R.id.knobView_velocity_on);
         float h = knob.getHeight();
         touch(knob, MotionEvent.ACTION_DOWN, h / 2, h / 2);
@@ -135,6 +135,8 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         start();
         assertEquals(106, controls().getVelocityOnValue());
+        assertEquals(10, controls().getVelocityOffValue());
+        assertEquals(16, controls().getChannel());
     }
 
     @Test
