@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * the given notation and numbering strings.
      */
     private void updateNumberingPreference(String notation, String numbering) {
-        ListPreference numbersPreference = (ListPreference)findPreference("pref_numbering");
+        ListPreference numbersPreference = findPreference("pref_numbering");
 
         CharSequence[] displayedValues = new CharSequence[3];
         String noteName = "C";
